@@ -22,6 +22,7 @@ import com.androidnetworking.interfaces.JSONObjectRequestListener
 import com.google.android.material.snackbar.Snackbar
 import org.json.JSONObject
 import sa.melvelin.arafatsermon.R
+import sa.melvelin.arafatsermon.utils.Constants
 
 /**
  * Contact form screen. Its labels are chosen by the "local" argument, and it posts the filled
@@ -182,7 +183,7 @@ class ContactUsFragment : Fragment() {
 
         // The fields go out as form body parameters under the keys name, email, subject and
         // message.
-        AndroidNetworking.post("https://contact.example/api/contact")
+        AndroidNetworking.post(Constants.apiUrl("https://contact.example/api/contact"))
                 .setTag("test")
                 .addBodyParameter("name", name)
                 .addBodyParameter("email", email)

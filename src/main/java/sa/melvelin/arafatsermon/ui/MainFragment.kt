@@ -270,7 +270,7 @@ class MainFragment : Fragment() {
         // The dialog is cancelled in both onResponse and onError, so each call shows it exactly
         // once.
         loadingDialog.show()
-        AndroidNetworking.get("https://sermon-app.example/api/settings")
+        AndroidNetworking.get(Constants.apiUrl("https://sermon-app.example/api/settings"))
             .setTag("test")
             .setPriority(Priority.MEDIUM)
             .build()

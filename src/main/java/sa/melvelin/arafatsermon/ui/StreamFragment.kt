@@ -92,7 +92,7 @@ class StreamFragment : Fragment() {
          * reads the same value, the latest newInstance call replaces it for all of them, and
          * onDestroy sets it back to null.
          */
-        private var passedSermon: Sermon? = null
+        var passedSermon: Sermon? = null
         val RECORD_AUDIO_PERMS = arrayOf<String>(
             "android.permission.RECORD_AUDIO"
         )
@@ -160,7 +160,7 @@ class StreamFragment : Fragment() {
             // This registers the view so it follows this fragment's lifecycle.
             lifecycle.addObserver(requireView().findViewById<YouTubePlayerView>(R.id.youTubePlayerView))
             requireView().findViewById<YouTubePlayerView>(R.id.youTubePlayerView).initialize(
-                object : AbstractYouTubePlayerListener() {}
+                StreamPlayerListener()
             )
 
 
@@ -733,10 +733,10 @@ class StreamFragment : Fragment() {
         loadingDialog.show()
         // Both the endpoint and the cache key use the "local" preference (default "en"), not
         // passedSermon.locale.
-        AndroidNetworking.get("https://sermons.example/api/old-sermon/" + preferences!!.getString(
+        AndroidNetworking.get(Constants.apiUrl("https://sermons.example/api/old-sermon/" + preferences!!.getString(
             "local",
             "en"
-        ))
+        )))
             .setTag("test")
             .setPriority(Priority.MEDIUM)
             .build()

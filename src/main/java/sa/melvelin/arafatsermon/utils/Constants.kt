@@ -49,6 +49,17 @@ object Constants {
     var firebasePastUpdate: Int = 1
 
     /**
+     * Where the back-end calls go. Null keeps each URL as written; a base URL (the local back end
+     * of stubs/, for example) takes the place of everything before "/api/".
+     */
+    var apiBaseUrl: String? = null
+
+    fun apiUrl(url: String): String {
+        val base = apiBaseUrl ?: return url
+        return base + url.substring(url.indexOf("/api/"))
+    }
+
+    /**
      * Hide Keyboard
      * @param activity
      */

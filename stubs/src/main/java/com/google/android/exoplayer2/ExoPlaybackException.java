@@ -1,0 +1,8 @@
+// Stand-in for ExoPlayer 2.10 (not served here): only what the app calls.
+package com.google.android.exoplayer2;
+
+public final class ExoPlaybackException extends Exception {
+    ExoPlaybackException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for ExoPlayer 2.10 (not served here): only what the app calls.
+package com.google.android.exoplayer2;
+
+import android.content.Context;
+
+import com.google.android.exoplayer2.trackselection.TrackSelector;
+
+public final class ExoPlayerFactory {
+    private ExoPlayerFactory() {}
+
+    public static SimpleExoPlayer newSimpleInstance(Context context) {
+        return new SimpleExoPlayer();
+    }
+
+    public static SimpleExoPlayer newSimpleInstance(Context context, TrackSelector trackSelector) {
+        return new SimpleExoPlayer();
+    }
+}

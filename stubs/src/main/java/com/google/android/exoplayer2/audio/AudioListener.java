@@ -1,0 +1,6 @@
+// Stand-in for ExoPlayer 2.10 (not served here): only what the app calls.
+package com.google.android.exoplayer2.audio;
+
+public interface AudioListener {
+    default void onAudioSessionId(int audioSessionId) {}
+}

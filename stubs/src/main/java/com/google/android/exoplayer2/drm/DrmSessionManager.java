@@ -1,0 +1,4 @@
+// Stand-in for ExoPlayer 2.10 (not served here): only what the app calls.
+package com.google.android.exoplayer2.drm;
+
+public interface DrmSessionManager<T> {}
