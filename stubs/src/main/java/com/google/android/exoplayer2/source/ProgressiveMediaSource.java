@@ -5,23 +5,19 @@ import android.net.Uri;
 
 import com.google.android.exoplayer2.upstream.DataSource;
 
-public final class ProgressiveMediaSource implements MediaSource {
-    private final Uri uri;
-
-    private ProgressiveMediaSource(Uri uri) {
-        this.uri = uri;
-    }
-
-    @Override
-    public Uri getUri() {
-        return uri;
-    }
+/** Both source types of the stand-in play a URI through MediaPlayer; see ExtractorMediaSource. */
+public final class ProgressiveMediaSource {
+    private ProgressiveMediaSource() {}
 
     public static final class Factory {
-        public Factory(DataSource.Factory dataSourceFactory) {}
+        private final ExtractorMediaSource.Factory factory;
 
-        public ProgressiveMediaSource createMediaSource(Uri uri) {
-            return new ProgressiveMediaSource(uri);
+        public Factory(DataSource.Factory dataSourceFactory) {
+            factory = new ExtractorMediaSource.Factory(dataSourceFactory);
+        }
+
+        public MediaSource createMediaSource(Uri uri) {
+            return factory.createMediaSource(uri);
         }
     }
 }
