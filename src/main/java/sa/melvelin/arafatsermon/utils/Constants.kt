@@ -14,8 +14,6 @@ import java.util.Calendar
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 
-import kotlin.KotlinNullPointerException
-
 object Constants {
     val INTRO_DATA = "intro-data-key"
     val OPEN_FOR_SIGN_UP = "open-for-sing-up"
@@ -70,7 +68,7 @@ object Constants {
             // hideSoftInputFromWindow needs the focused view's window token. When nothing has
             // focus, view is null and view!! throws, so the keyboard is left alone.
             imm.hideSoftInputFromWindow(view!!.windowToken, 0)
-        }catch (e:KotlinNullPointerException){
+        }catch (e:NullPointerException){
             Log.e("Error " , "key board not visible ")
         }
     }
