@@ -363,6 +363,7 @@ class StreamFragment : Fragment() {
 
         onCloseView()
         openContactUsFragment()
+        onContactUsClicked()
     }
 
     private fun openContactUsFragment(){
