@@ -1,9 +1,12 @@
 package sa.melvelin.arafatsermon
 
+import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import backend.SermonBackend
@@ -11,10 +14,15 @@ import com.google.firebase.database.FirebaseDatabase
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.util.ReflectionHelpers
+import android.webkit.WebView
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
+import sa.melvelin.arafatsermon.data.ApiResponse
 import sa.melvelin.arafatsermon.ui.MainActivity
+import sa.melvelin.arafatsermon.ui.StreamFragment
 import sa.melvelin.arafatsermon.utils.Constants
 
 /**
@@ -56,8 +64,58 @@ abstract class Hosted {
         }
     }
 
+    fun cached(context: Context): ApiResponse? = Constants.getSavedObjectFromPreference(
+        context, Constants.KEY_PREF_NAME, Constants.KEY_STREAM_DATA, ApiResponse::class.java
+    )
+
+    /** Loads the settings, taps a language and opens the restarted activity, as the app does. */
+    fun openStream(languageButton: Int): MainActivity {
+        firebase("live_update", 1)
+        firebase("past_update", 1)
+        val first = launch()
+        idleUntil { cached(first) != null }
+        first.findViewById<View>(languageButton).performClick()
+        val restarted = launch(shadowOf(first).nextStartedActivity)
+        shadowOf(Looper.getMainLooper()).idle()
+        return restarted
+    }
+
+    fun stream(activity: MainActivity): StreamFragment =
+        activity.supportFragmentManager.fragments.filterIsInstance<StreamFragment>().single()
+
+    /** Plays the YouTube page's part: the player in the view is ready. */
+    fun youTubeReady(root: View): YouTubePlayerBridge {
+        // the view waits for the device's connectivity broadcast before it loads the player page
+        RuntimeEnvironment.getApplication().sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        shadowOf(Looper.getMainLooper()).idle()
+        val bridge = shadowOf(webViewIn(root)).getJavascriptInterface("YouTubePlayerBridge") as YouTubePlayerBridge
+        bridge.sendYouTubeIFrameAPIReady()
+        bridge.sendReady()
+        shadowOf(Looper.getMainLooper()).idle()
+        return bridge
+    }
+
+    /** The last call the app made to the YouTube player in the view. */
+    fun lastYouTubeCall(root: View): String? = shadowOf(webViewIn(root)).lastLoadedUrl
+
+    fun webViewIn(view: View): WebView? = when (view) {
+        is WebView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { webViewIn(view.getChildAt(it)) }
+        else -> null
+    }
+
+    /** Points the app at a back end that is no longer there, so every call fails. */
+    fun backendGone() {
+        val gone = SermonBackend(SermonBackend.DATA_FILE)
+        Constants.apiBaseUrl = gone.url()
+        gone.stop()
+    }
+
     fun snackbarText(activity: FragmentActivity): String? =
         activity.findViewById<TextView?>(R.id.snackbar_text)?.text?.toString()
 
-    fun <T : View> View.find(id: Int): T = findViewById(id)
+    fun <T : View> View.find(id: Int): T = findViewById(id)!!
+
+    /** The drawable resource an image view shows. */
+    fun View.image(id: Int): Int = shadowOf(find<ImageView>(id).drawable).createdFromResId
 }
