@@ -6,11 +6,13 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import backend.SermonBackend
 import com.google.firebase.database.FirebaseDatabase
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -18,8 +20,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.util.ReflectionHelpers
-import android.webkit.WebView
-import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
 import sa.melvelin.arafatsermon.data.ApiResponse
 import sa.melvelin.arafatsermon.ui.MainActivity
 import sa.melvelin.arafatsermon.ui.StreamFragment

@@ -71,14 +71,13 @@ class MainScreenTest : Hosted() {
 
     @Test
     fun aLanguageTapIsIgnoredUntilDataThenRestartsIntoItsStream() {
-        val url = Constants.apiBaseUrl
         backendGone()
         val first = launch()
         idleUntil { snackbarText(first) != null }
         first.findViewById<View>(R.id.urduButton).performClick()
         assertNull(shadowOf(first).nextStartedActivity)
 
-        Constants.apiBaseUrl = url
+        Constants.apiBaseUrl = backend.url()
         val activity = openStream(R.id.urduButton)
         assertEquals("ur", PreferenceManager.getInstance(activity)!!.getString("local", "en"))
         assertEquals("خطبہ عرفہ براہ راست", stream(activity).requireView().find<TextView>(R.id.tvTitle).text)

@@ -72,7 +72,6 @@ class PastSermonsTest : Hosted() {
         val view = stream(activity).requireView()
         view.find<View>(R.id.linPast).performClick()
         idleUntil { rows(view).isNotEmpty() }
-        val url = Constants.apiBaseUrl
 
         backendGone()
         view.find<View>(R.id.linLive).performClick()
@@ -80,7 +79,7 @@ class PastSermonsTest : Hosted() {
         idleUntil { rows(view).isNotEmpty() }
         assertNull(snackbarText(activity))
 
-        Constants.apiBaseUrl = url
+        Constants.apiBaseUrl = backend.url()
         firebase("past_update", 2)
         idleUntil { pastCounter(activity) == 2 }
         assertEquals(2, rows(view).size)
@@ -90,13 +89,12 @@ class PastSermonsTest : Hosted() {
     fun aFailedFetchShowsASnackbarAndAnEmptyListTheNoDataText() {
         val activity = openStream(R.id.franceButton)
         val view = stream(activity).requireView()
-        val url = Constants.apiBaseUrl
         backendGone()
         view.find<View>(R.id.linPast).performClick()
         idleUntil { snackbarText(activity) != null }
         assertEquals("Error please try again", snackbarText(activity))
 
-        Constants.apiBaseUrl = url
+        Constants.apiBaseUrl = backend.url()
         view.find<View>(R.id.linLive).performClick()
         view.find<View>(R.id.linPast).performClick()
         idleUntil { view.find<View>(R.id.noData).visibility == View.VISIBLE }
