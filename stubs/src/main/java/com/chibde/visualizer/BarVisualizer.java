@@ -10,7 +10,6 @@ import android.view.View;
 
 public class BarVisualizer extends View {
     private int audioSessionId;
-    private int color;
 
     public BarVisualizer(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -24,6 +23,6 @@ public class BarVisualizer extends View {
     }
 
     public void setColor(int color) {
-        this.color = color;
+        // this stand-in draws no bars, so there is nothing to colour
     }
 }
