@@ -105,19 +105,19 @@ class PastSermonsTest : Hosted() {
     @Test
     fun aRowPlaysItsSermonWithDurationPositionSeekAndPause() {
         val zone = TimeZone.getDefault()
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"))
         try {
             ShadowMediaPlayer.addMediaInfo(
-                DataSource.toDataSource("https://stream.example/past/en-2019.mp3"), ShadowMediaPlayer.MediaInfo(125_000, 0)
+                DataSource.toDataSource("https://stream.example/past/en-2019.mp3"), ShadowMediaPlayer.MediaInfo(185_000, 0)
             )
             val activity = openStream(R.id.englishButton)
             val past = openPastSermon(activity)
             val view = past.requireView()
             assertEquals("Arafat sermon 2019", view.find<TextView>(R.id.tvTitle).text)
-            assertEquals(125_000, past.player!!.duration)
-            assertEquals("02:05", view.find<TextView>(R.id.durationTextView).text)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-            assertEquals("00:03", view.find<TextView>(R.id.timeTextView).text)
+            assertEquals(185_000, past.player!!.duration)
+            assertEquals("03:05", view.find<TextView>(R.id.durationTextView).text)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+            assertEquals("00:04", view.find<TextView>(R.id.timeTextView).text)
 
             val seekBar = view.find<SeekBar>(R.id.voiceSeekbar)
             val drag = shadowOf(seekBar).onSeekBarChangeListener
@@ -125,7 +125,7 @@ class PastSermonsTest : Hosted() {
             seekBar.progress = 500
             drag.onStopTrackingTouch(seekBar)
             shadowOf(Looper.getMainLooper()).idle()
-            assertEquals(62_500, past.player!!.currentPosition)
+            assertEquals(92_500, past.player!!.currentPosition)
 
             view.find<View>(R.id.playImageButton).performClick()
             assertFalse(past.player!!.playWhenReady)
@@ -147,6 +147,9 @@ class PastSermonsTest : Hosted() {
         val bar = view.find<SeekBar>(R.id.volumeSeekBar)
         view.find<View>(R.id.volumeImageButton).performClick()
         assertEquals(View.VISIBLE, bar.visibility)
+        assertEquals(15, bar.max)
+        bar.progress = bar.max
+        assertEquals(R.drawable.ic_volume_up, view.image(R.id.volumeImageButton))
         bar.progress = 5
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
         assertEquals(R.drawable.ic_volume_down, view.image(R.id.volumeImageButton))

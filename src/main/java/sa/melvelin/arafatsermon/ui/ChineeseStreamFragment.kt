@@ -197,13 +197,13 @@ class ChineeseStreamFragment : Fragment() {
                     // A flags value of 0 changes the volume without showing the system volume
                     // panel.
                     audioManager!!.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0)
-                    // Exactly 60 matches no branch and keeps the previous icon. The up icon only
-                    // appears if the stream maximum is above 60.
+                    // The thresholds compare the share of the bar's maximum in per cent. Exactly
+                    // 60 per cent matches no branch and keeps the previous icon.
                     if (progress == 0) {
                         requireView().findViewById<ImageButton>(R.id.volumeImageButton).setImageResource(R.drawable.ic_volume_off)
-                    } else if (progress > 60) {
+                    } else if (progress * 100 / seekBar.max > 60) {
                         requireView().findViewById<ImageButton>(R.id.volumeImageButton).setImageResource(R.drawable.ic_volume_up)
-                    } else if (progress < 60) {
+                    } else if (progress * 100 / seekBar.max < 60) {
                         requireView().findViewById<ImageButton>(R.id.volumeImageButton).setImageResource(R.drawable.ic_volume_down)
                     }
                 }

@@ -44,6 +44,7 @@ import java.util.Calendar
 import java.util.Objects
 import java.util.Random
 import java.util.Timer
+import java.util.TimeZone
 import java.util.TimerTask
 
 import sa.melvelin.arafatsermon.PreferenceManager
@@ -61,7 +62,7 @@ class PastSermonFragment : Fragment() {
     lateinit var rootView: View
 
     val calendar =  Calendar.getInstance()
-    val formatter =  SimpleDateFormat("mm:ss")
+    val formatter =  SimpleDateFormat("mm:ss").apply { timeZone = TimeZone.getTimeZone("UTC") }
     var runnable:Runnable? = null
     var handler: Handler? = null
     var timer: Timer? = null
@@ -210,9 +211,9 @@ class PastSermonFragment : Fragment() {
                     when {
                         progress == 0 -> rootView.findViewById<ImageButton>(R.id.volumeImageButton)
                             .setImageResource(R.drawable.ic_volume_off)
-                        progress > 60 -> rootView.findViewById<ImageButton>(R.id.volumeImageButton)
+                        progress * 100 / arg0.max > 60 -> rootView.findViewById<ImageButton>(R.id.volumeImageButton)
                             .setImageResource(R.drawable.ic_volume_up)
-                        progress < 60 -> rootView.findViewById<ImageButton>(R.id.volumeImageButton)
+                        progress * 100 / arg0.max < 60 -> rootView.findViewById<ImageButton>(R.id.volumeImageButton)
                             .setImageResource(R.drawable.ic_volume_down)
                     }
                 }

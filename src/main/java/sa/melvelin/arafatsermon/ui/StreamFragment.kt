@@ -408,16 +408,15 @@ class StreamFragment : Fragment() {
                             AudioManager.STREAM_MUSIC, progress,
                             0
                         )
-                        // The thresholds compare the raw volume index, not a percentage. With a
-                        // maximum of 15, every nonzero value takes ic_volume_down, and a value of
-                        // exactly 60 leaves the icon unchanged.
+                        // The thresholds compare the share of the bar's maximum in per cent, and
+                        // exactly 60 per cent leaves the icon unchanged.
                         if (progress == 0) {
                             requireView().findViewById<ImageButton>(R.id.volumeImageButton)
                                 .setImageResource(R.drawable.ic_volume_off)
-                        } else if (progress > 60) {
+                        } else if (progress * 100 / arg0.max > 60) {
                             requireView().findViewById<ImageButton>(R.id.volumeImageButton)
                                 .setImageResource(R.drawable.ic_volume_up)
-                        } else if (progress < 60) {
+                        } else if (progress * 100 / arg0.max < 60) {
                             requireView().findViewById<ImageButton>(R.id.volumeImageButton)
                                 .setImageResource(R.drawable.ic_volume_down)
                         }
