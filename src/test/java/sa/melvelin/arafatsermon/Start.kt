@@ -6,8 +6,6 @@ import com.google.gson.JsonObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import sa.melvelin.arafatsermon.data.ApiResponse
-import sa.melvelin.arafatsermon.utils.Constants
 
 /**
  * The start (`mvn test -Dtest=Start`; Surefire's normal run leaves it out). Robolectric is the
@@ -21,10 +19,7 @@ class Start : Hosted() {
         firebase("live_update", 1)
         firebase("past_update", 1)
         val activity = launch()
-        fun loaded() = Constants.getSavedObjectFromPreference(
-            activity, Constants.KEY_PREF_NAME, Constants.KEY_STREAM_DATA, ApiResponse::class.java
-        )
-        idleUntil { loaded() != null || snackbarText(activity) != null }
+        idleUntil { cached(activity) != null || snackbarText(activity) != null }
         snackbarText(activity)?.let { error(it) }
         val buttons = listOf(
             R.id.englishButton, R.id.franceButton, R.id.urduButton, R.id.espanishButton, R.id.farsyButton,
@@ -32,7 +27,7 @@ class Start : Hosted() {
         )
         println("Main screen of ${activity.getString(R.string.app_name)}, settings from ${backend.url()}")
         println("language buttons: " + buttons.joinToString { activity.findViewById<Button>(it).text })
-        val data = Gson().toJsonTree(loaded()!!.data) as JsonObject
+        val data = Gson().toJsonTree(cached(activity)!!.data) as JsonObject
         println("languages in the loaded data: " + data.keySet().joinToString())
     }
 }
