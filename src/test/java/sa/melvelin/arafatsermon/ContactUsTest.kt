@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import sa.melvelin.arafatsermon.ui.ContactUsFragment
 import sa.melvelin.arafatsermon.ui.MainActivity
+import sa.melvelin.arafatsermon.ui.StreamFragment
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -76,5 +77,35 @@ class ContactUsTest : Hosted() {
         view.find<View>(R.id.closeImageButton).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(!contactOpen(activity))
+    }
+
+    @Test
+    fun leavingTheFormBeforeItsAnswerOrItsTwoSecondsLeavesTheStreamScreen() {
+        val activity = openStream(R.id.englishButton)
+        fun sendAndClose(answer: () -> Unit) {
+            val view = openContact(activity)
+            view.type(R.id.nameEditText, "Amina")
+            view.type(R.id.messageEditText, "Thank you")
+            view.find<View>(R.id.submitButton).performClick()
+            answer()
+            view.find<View>(R.id.closeImageButton).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            assertTrue(!contactOpen(activity))
+            assertTrue(activity.supportFragmentManager.fragments.any { it is StreamFragment })
+        }
+
+        sendAndClose { idleUntil { snackbarText(activity) != null } }
+        val answers = holdAnswers()
+        sendAndClose { }
+        answers.countDown()
+        idleUntilAnswered()
+        assertEquals(2, backend.messages.size)
+
+        backendGone()
+        val errors = holdAnswers()
+        sendAndClose { }
+        errors.countDown()
+        idleUntilAnswered()
+        assertTrue(activity.supportFragmentManager.fragments.any { it is StreamFragment })
     }
 }

@@ -11,12 +11,15 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import backend.SermonBackend
+import com.androidnetworking.AndroidNetworking
 import com.google.firebase.database.FirebaseDatabase
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.util.ReflectionHelpers
@@ -24,6 +27,8 @@ import sa.melvelin.arafatsermon.data.ApiResponse
 import sa.melvelin.arafatsermon.ui.MainActivity
 import sa.melvelin.arafatsermon.ui.StreamFragment
 import sa.melvelin.arafatsermon.utils.Constants
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * The host's part, for the start and the tests: the local back end of stubs/ with the app's API
@@ -47,7 +52,7 @@ abstract class Hosted {
     @After
     fun stopHost() = backend.stop()
 
-    fun firebase(node: String, value: Any) =
+    fun firebase(node: String, value: Any?) =
         FirebaseDatabase.getInstance().reference.child(node).setValue(value)
 
     fun launch(intent: Intent? = null): MainActivity =
@@ -69,15 +74,36 @@ abstract class Hosted {
     )
 
     /** Loads the settings, taps a language and opens the restarted activity, as the app does. */
-    fun openStream(languageButton: Int): MainActivity {
+    fun openStream(languageButton: Int): MainActivity = openStreamController(languageButton).get()
+
+    fun openStreamController(languageButton: Int): ActivityController<MainActivity> {
         firebase("live_update", 1)
         firebase("past_update", 1)
         val first = launch()
         idleUntil { cached(first) != null }
         first.findViewById<View>(languageButton).performClick()
-        val restarted = launch(shadowOf(first).nextStartedActivity)
+        val restarted = Robolectric.buildActivity(MainActivity::class.java, shadowOf(first).nextStartedActivity).setup()
         shadowOf(Looper.getMainLooper()).idle()
         return restarted
+    }
+
+    private fun networkClient(): OkHttpClient = ReflectionHelpers.getStaticField(AndroidNetworking::class.java, "client")
+
+    /** Holds every answer of the back end until the returned latch is counted down. */
+    fun holdAnswers(): CountDownLatch {
+        val latch = CountDownLatch(1)
+        val held = networkClient().newBuilder().addInterceptor { chain ->
+            latch.await(10, TimeUnit.SECONDS)
+            chain.proceed(chain.request())
+        }.build()
+        ReflectionHelpers.setStaticField(AndroidNetworking::class.java, "client", held)
+        return latch
+    }
+
+    /** Runs the main looper until every request has had its answer delivered. */
+    fun idleUntilAnswered() {
+        idleUntil { networkClient().dispatcher().runningCallsCount() == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun stream(activity: MainActivity): StreamFragment =

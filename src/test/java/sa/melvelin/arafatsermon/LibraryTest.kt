@@ -1,17 +1,20 @@
 package sa.melvelin.arafatsermon
 
 import android.app.Activity
+import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import com.google.gson.Gson
+import com.google.firebase.iid.FirebaseInstanceId
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import sa.melvelin.arafatsermon.data.PastSermonsResponse
 import sa.melvelin.arafatsermon.utils.Constants
 
@@ -62,5 +65,12 @@ class LibraryTest : Hosted() {
 
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         Constants.hideKeyboard(activity)
+    }
+
+    @Test
+    fun theFirebaseTokenFetchedByOneCallComesBackFromTheNext() {
+        Constants.getUserFirebaseToken()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(FirebaseInstanceId.getInstance().instanceId.result!!.token, Constants.getUserFirebaseToken())
     }
 }

@@ -18,7 +18,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPowerManager
 import sa.melvelin.arafatsermon.data.ApiResponse
+import sa.melvelin.arafatsermon.ui.MainActivity
 import sa.melvelin.arafatsermon.ui.YoutubeActivity
 import sa.melvelin.arafatsermon.utils.Constants
 import sa.melvelin.arafatsermon.utils.LoadingDialog
@@ -43,6 +45,18 @@ class MainScreenTest : Hosted() {
     }
 
     @Test
+    fun leavingWhileTheSettingsLoadReleasesTheWakeLockAndDropsTheAnswer() {
+        val answers = holdAnswers()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        controller.pause().stop().destroy()
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+        answers.countDown()
+        idleUntilAnswered()
+        assertNull(cached(controller.get()))
+    }
+
+    @Test
     fun startWithoutNetworkShowsTheSnackbarAndLoadsNothing() {
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setActiveNetworkInfo(null)
@@ -58,8 +72,9 @@ class MainScreenTest : Hosted() {
         val context = RuntimeEnvironment.getApplication()
         Constants.saveObjectToSharedPreference(context, Constants.KEY_PREF_NAME, Constants.KEY_STREAM_DATA, ApiResponse())
         Constants.saveObjectToSharedPreference(context, Constants.KEY_PREF_NAME, Constants.FIREBASE_UPDATE_KEY, 3)
-        firebase("live_update", 3)
         launch()
+        shadowOf(Looper.getMainLooper()).idle()
+        firebase("live_update", 3)
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(ShadowDialog.getLatestDialog())
         assertNull(cached(context)!!.data)

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -15,10 +16,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 import sa.melvelin.arafatsermon.ui.MainActivity
 import sa.melvelin.arafatsermon.ui.PastSermonFragment
+import sa.melvelin.arafatsermon.ui.StreamFragment
 import sa.melvelin.arafatsermon.utils.Constants
 import java.time.Duration
 import java.util.TimeZone
@@ -29,6 +33,9 @@ class PastSermonsTest : Hosted() {
     private fun pastCounter(context: Context) = Constants.getSavedObjectFromPreference(
         context, Constants.KEY_PREF_NAME, Constants.FIREBASE_PAST_UPDATE_KEY, Int::class.java
     )
+
+    private fun pastUpdateListeners() =
+        ReflectionHelpers.getField<Map<String, List<*>>>(FirebaseDatabase.getInstance(), "listeners")["past_update"].orEmpty().size
 
     /** The past list's rows, laid out. */
     private fun rows(view: View): List<View> {
@@ -74,15 +81,39 @@ class PastSermonsTest : Hosted() {
         idleUntil { rows(view).isNotEmpty() }
 
         backendGone()
-        view.find<View>(R.id.linLive).performClick()
-        view.find<View>(R.id.linPast).performClick()
-        idleUntil { rows(view).isNotEmpty() }
+        repeat(2) {
+            view.find<View>(R.id.linLive).performClick()
+            view.find<View>(R.id.linPast).performClick()
+            idleUntil { rows(view).isNotEmpty() }
+        }
         assertNull(snackbarText(activity))
+        assertEquals(1, pastUpdateListeners())
 
         Constants.apiBaseUrl = backend.url()
         firebase("past_update", 2)
         idleUntil { pastCounter(activity) == 2 }
         assertEquals(2, rows(view).size)
+
+        firebase("past_update", null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, rows(view).size)
+
+        view.find<View>(R.id.backImageButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, pastUpdateListeners())
+    }
+
+    @Test
+    fun aListThatArrivesAfterTheScreenIsLeftIsDropped() {
+        val activity = openStream(R.id.englishButton)
+        val answers = holdAnswers()
+        stream(activity).requireView().find<View>(R.id.linPast).performClick()
+        stream(activity).requireView().find<View>(R.id.backImageButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        answers.countDown()
+        idleUntilAnswered()
+        assertTrue(activity.supportFragmentManager.fragments.none { it is StreamFragment })
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
@@ -108,14 +139,15 @@ class PastSermonsTest : Hosted() {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"))
         try {
             ShadowMediaPlayer.addMediaInfo(
-                DataSource.toDataSource("https://stream.example/past/en-2019.mp3"), ShadowMediaPlayer.MediaInfo(185_000, 0)
+                DataSource.toDataSource("https://stream.example/past/en-2019.mp3"), ShadowMediaPlayer.MediaInfo(3_785_000, 0)
             )
             val activity = openStream(R.id.englishButton)
             val past = openPastSermon(activity)
             val view = past.requireView()
+            val refresh = past.handler!! to past.runnable!!
             assertEquals("Arafat sermon 2019", view.find<TextView>(R.id.tvTitle).text)
-            assertEquals(185_000, past.player!!.duration)
-            assertEquals("03:05", view.find<TextView>(R.id.durationTextView).text)
+            assertEquals(3_785_000, past.player!!.duration)
+            assertEquals("1:03:05", view.find<TextView>(R.id.durationTextView).text)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
             assertEquals("00:04", view.find<TextView>(R.id.timeTextView).text)
 
@@ -125,7 +157,7 @@ class PastSermonsTest : Hosted() {
             seekBar.progress = 500
             drag.onStopTrackingTouch(seekBar)
             shadowOf(Looper.getMainLooper()).idle()
-            assertEquals(92_500, past.player!!.currentPosition)
+            assertEquals(1_892_500, past.player!!.currentPosition)
 
             view.find<View>(R.id.playImageButton).performClick()
             assertFalse(past.player!!.playWhenReady)
@@ -137,6 +169,7 @@ class PastSermonsTest : Hosted() {
             view.find<View>(R.id.ivBack).performClick()
             shadowOf(Looper.getMainLooper()).idle()
             assertTrue(activity.supportFragmentManager.fragments.none { it is PastSermonFragment })
+            assertFalse(refresh.first.hasCallbacks(refresh.second))
         } finally {
             TimeZone.setDefault(zone)
         }

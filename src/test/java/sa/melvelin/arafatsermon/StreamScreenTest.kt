@@ -22,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
+import sa.melvelin.arafatsermon.ui.ContactUsFragment
 import sa.melvelin.arafatsermon.ui.StreamFragment
 import java.io.IOException
 
@@ -61,6 +62,21 @@ class StreamScreenTest : Hosted() {
     }
 
     @Test
+    fun aRotatedStreamScreenKeepsItsSermonWithOnePlayer() {
+        val controller = openStreamController(R.id.franceButton)
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        val activity = controller.get()
+        val fragment = stream(activity)
+        assertEquals("Sermon d'Arafat en direct", fragment.requireView().find<TextView>(R.id.tvTitle).text)
+        assertEquals(Player.STATE_READY, fragment.player!!.playbackState)
+
+        fragment.requireView().find<View>(R.id.contactUsTextView).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.supportFragmentManager.fragments.any { it is ContactUsFragment })
+    }
+
+    @Test
     fun aPlayerErrorFallsBackToTheErrorLinkOnlyWithNetwork() {
         ShadowMediaPlayer.addException(DataSource.toDataSource("https://stream.example/live/en.mp3"), IOException("gone"))
         ShadowMediaPlayer.addMediaInfo(
@@ -90,6 +106,14 @@ class StreamScreenTest : Hosted() {
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(fragment.player)
         assertEquals(R.drawable.ic_noun_play_2236791, view.image(R.id.playImageButton))
+    }
+
+    @Test
+    fun aSermonWithoutAYoutubeLinkCuesNothing() {
+        val view = stream(openStream(R.id.englishButton)).requireView()
+        StreamFragment.passedSermon!!.youtube_link = null
+        youTubeReady(view)
+        assertFalse(lastYouTubeCall(view).orEmpty().contains("cueVideo"))
     }
 
     @Test

@@ -1,12 +1,13 @@
 package sa.melvelin.arafatsermon.data
 
 import com.google.gson.annotations.SerializedName
+import java.io.Serializable
 
 /**
  * Live-sermon details for one language; every text and link field is nullable because any of them
  * may be absent.
  */
-class Sermon {
+class Sermon : Serializable {
     /**
      * Stays 0 when the response omits id, because the initializer runs before Gson fills the
      * fields.

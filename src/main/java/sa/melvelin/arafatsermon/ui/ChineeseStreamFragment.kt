@@ -74,6 +74,7 @@ class ChineeseStreamFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         ButterKnife.bind(this, view)
+        passedSermon = arguments!!.getSerializable(SERMON_PARAM) as Sermon?
         // Binding failures here, such as a null field hit by !!, are only printed, so the
         // listeners below are still attached.
         try {
@@ -90,9 +91,9 @@ class ChineeseStreamFragment : Fragment() {
             lifecycle.addObserver(requireView().findViewById<YouTubePlayerView>(R.id.youTubePlayerView))
             requireView().findViewById<YouTubePlayerView>(R.id.youTubePlayerView).initialize(object : AbstractYouTubePlayerListener() {
                 override fun onReady(youTubePlayer: YouTubePlayer) {
-                    // cueVideo loads the video at 0 seconds without starting it; a null
-                    // youtube_link throws and is caught by the outer block.
-                    val videoId: String = passedSermon!!.youtube_link!!
+                    // cueVideo loads the video at 0 seconds without starting it. This runs later,
+                    // outside the try block, so a sermon without a youtube_link cues nothing.
+                    val videoId: String = passedSermon?.youtube_link ?: return
                     youTubePlayer.cueVideo(videoId, 0F)
                 }
             })
@@ -239,10 +240,10 @@ class ChineeseStreamFragment : Fragment() {
     internal fun initializePlayer() {
         try {
             assert(activity != null)
-            // Any previous player is stopped and dropped before a new one is built, so repeated
+            // Any previous player is released and dropped before a new one is built, so repeated
             // calls leave one player in the field.
             if (player != null) {
-                player!!.stop()
+                player!!.release()
                 player = null
             }
             val bandwidthMeter = DefaultBandwidthMeter()
@@ -259,6 +260,7 @@ class ChineeseStreamFragment : Fragment() {
             // The full stream URL is written to the log at error level on every start.
             Log.e("StreamUrl->", (passedSermon as Sermon).stream_url)
             player = ExoPlayerFactory.newSimpleInstance(context, trackSelector)
+            player!!.release()
             player = ExoPlayerFactory.newSimpleInstance(Objects.requireNonNull(activity))
             player!!.prepare(videoSource)
             // Playback begins as soon as preparation finishes, with no further call needed.
@@ -330,9 +332,9 @@ class ChineeseStreamFragment : Fragment() {
                 // onRequestPermissionsResult starts it once permission is granted.
                 requestPermissions(RECORD_AUDIO_PERMS, AUDIO_PERMISSION_REQUEST_CODE)
             } else {
-                // This needs player to be non-null. If initializePlayer caught an exception and
-                // left it null, this throws.
-                player!!.addAudioListener(object : AudioListener {
+                // If initializePlayer caught an exception and left player null, there is nothing
+                // to listen to.
+                player?.addAudioListener(object : AudioListener {
                     override fun onAudioSessionId(audioSessionId: Int) {
                         requireView().findViewById<Chronometer>(R.id.timeTextView).base = SystemClock.elapsedRealtime()
                         requireView().findViewById<Chronometer>(R.id.timeTextView).start()
@@ -343,7 +345,7 @@ class ChineeseStreamFragment : Fragment() {
                 })
             }
         } else {
-            player!!.addAudioListener(object : AudioListener {
+            player?.addAudioListener(object : AudioListener {
                 override fun onAudioSessionId(audioSessionId: Int) {
                     requireView().findViewById<Chronometer>(R.id.timeTextView).base = SystemClock.elapsedRealtime()
                     requireView().findViewById<Chronometer>(R.id.timeTextView).start()
@@ -362,7 +364,8 @@ class ChineeseStreamFragment : Fragment() {
 
     fun playVisualizer() {
         // The task runs on the Timer's own thread, first immediately and then every 500 ms, until
-        // releasePlayer cancels it.
+        // releasePlayer or the next call cancels it.
+        timer?.cancel()
         timer = Timer()
         timer!!.schedule(object : TimerTask() {
             override fun run() {
@@ -394,8 +397,8 @@ class ChineeseStreamFragment : Fragment() {
         // The YouTube view is released here, after the stream player, so both players are shut
         // down before super.onDestroy.
         rootView.findViewById<YouTubePlayerView>(R.id.youTubePlayerView).release()
-        // This clears the shared sermon. A new instance needs a fresh newInstance call before its
-        // view is created.
+        // This clears the shared sermon. A new or recreated instance sets it again from its
+        // arguments when its view is created.
         passedSermon = null
         super.onDestroy()
     }
@@ -430,14 +433,16 @@ class ChineeseStreamFragment : Fragment() {
     companion object {
         const val AUDIO_PERMISSION_REQUEST_CODE = 102
         val RECORD_AUDIO_PERMS = arrayOf(Manifest.permission.RECORD_AUDIO)
+        private const val SERMON_PARAM = "sermon"
         /**
-         * The sermon is kept in the companion object, not in the arguments bundle, so every
-         * instance shares it and the last newInstance call wins. It must be set before the view is
-         * created, and onDestroy clears it for all instances.
+         * The sermon is kept in the companion object, so every instance shares it, and in the
+         * arguments bundle, from which onViewCreated sets it again for a recreated instance.
+         * onDestroy clears it for all instances.
          */
         private var passedSermon: Sermon? = null
         fun newInstance(sermon1: Sermon?): ChineeseStreamFragment {
             val args = Bundle()
+            args.putSerializable(SERMON_PARAM, sermon1)
             passedSermon = sermon1
             val fragment = ChineeseStreamFragment()
             fragment.arguments = args

@@ -177,9 +177,10 @@ class ContactUsFragment : Fragment() {
         }
 
 
-        // Stays visible until onResponse or onError hides it. A second tap meanwhile sends another
-        // request.
+        // Stays visible until onResponse or onError hides it. The submit button is disabled
+        // meanwhile, so a second tap sends no second message; onError enables it again.
         requireView().findViewById<ProgressBar>(R.id.loadingProgressBar).visibility = View.VISIBLE
+        requireView().findViewById<Button>(R.id.submitButton).isEnabled = false
 
         // The fields go out as form body parameters under the keys name, email, subject and
         // message.
@@ -192,8 +193,9 @@ class ContactUsFragment : Fragment() {
                 .setPriority(Priority.MEDIUM)
                 .build()
                 .getAsJSONObject(object : JSONObjectRequestListener {
-                    // requireView throws if the fragment's view is gone when the response arrives.
+                    // An answer that arrives after the user has left the screen is dropped.
                     override fun onResponse(response: JSONObject) {
+                        if (!isAdded) return
                         requireView().findViewById<ProgressBar>( R.id.loadingProgressBar).visibility = View.GONE
                         try {
                             assert(activity != null)
@@ -212,14 +214,14 @@ class ContactUsFragment : Fragment() {
 
                         // Leave the screen once the success message has been shown
                         Handler().postDelayed({
+                            // If the user has left the screen meanwhile, nothing more is done.
+                            if (!isAdded) return@postDelayed
                             assert(activity != null)
 
                             // runOnUiThread runs at once when already on the main thread and
                             // otherwise posts to it.
                             activity!!.runOnUiThread(object : Runnable {
                                 override fun run() {
-                                    // The activity is read again after the delay. If the fragment
-                                    // was detached meanwhile, it is null and !! throws.
                                     activity!!.onBackPressed()
                                 }
                             })
@@ -229,7 +231,9 @@ class ContactUsFragment : Fragment() {
                     // On failure the screen stays open with the typed input kept, so the user can
                     // submit again.
                     override fun onError(error: ANError) {
+                        if (!isAdded) return
                         requireView().findViewById<ProgressBar>( R.id.loadingProgressBar).visibility = View.GONE
+                        requireView().findViewById<Button>(R.id.submitButton).isEnabled = true
                         try {
                             assert(activity != null)
                             // LENGTH_LONG is used here instead of the fixed 2000 ms of the success

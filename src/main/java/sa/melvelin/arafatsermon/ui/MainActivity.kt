@@ -22,6 +22,7 @@ class MainActivity : AppCompatActivity() {
 
     //region Properties
     private lateinit var mFirebaseAnalytics: FirebaseAnalytics
+    private lateinit var wakeLock: PowerManager.WakeLock
     var preferences: PreferenceManager? = null
     var savedData: ApiResponse? = null
     var local = "en"
@@ -50,10 +51,12 @@ class MainActivity : AppCompatActivity() {
             val mainFragment = MainFragment()
             mainFragment.arguments = bundle
 
-            // Replace with no back stack entry, so the main fragment is the root screen.
+            // Replace with no back stack entry, so the main fragment is the root screen. When the
+            // activity is recreated (after a rotation, say), the fragment manager has already put
+            // its screens back, so nothing is replaced.
             transaction.replace(R.id.content, mainFragment)
-            transaction.commit()
-        } else {
+            if (savedInstanceState == null) transaction.commit()
+        } else if (savedInstanceState == null) {
             addFragmentToTop(MainFragment.newInstance(), false, "Main", true)
         }
 
@@ -66,9 +69,14 @@ class MainActivity : AppCompatActivity() {
 
         val powerManager = getSystemService(POWER_SERVICE) as PowerManager
         // A partial wake lock keeps the CPU running with the screen off. It has no timeout, so it
-        // stays held until release is called.
-        val wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyApp::MyWakelockTag")
+        // stays held until onDestroy releases it.
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyApp::MyWakelockTag")
         wakeLock.acquire()
+    }
+
+    override fun onDestroy() {
+        wakeLock.release()
+        super.onDestroy()
     }
 
 

@@ -61,6 +61,7 @@ class MainFragment : Fragment() {
     private val loadingDialog: LoadingDialog by lazy { LoadingDialog(requireActivity()) }
     private lateinit var database: DatabaseReference
     private var local: String? = null
+    private var liveUpdateListener: ValueEventListener? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -86,12 +87,13 @@ class MainFragment : Fragment() {
         if (response != null) {
             val reference = FirebaseDatabase.getInstance().getReference().child("live_update")
 
-            reference.addValueEventListener(object : ValueEventListener {
+            liveUpdateListener = reference.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
-                    // addValueEventListener keeps calling back until the listener is removed, and
-                    // it is never removed here. Callbacks can therefore arrive while the fragment
-                    // is detached, where requireActivity() would throw.
-                    if (isAdded) {
+                    // addValueEventListener keeps calling back until onDestroyView removes the
+                    // listener, and isAdded keeps requireActivity() from throwing should a callback
+                    // come while the fragment is detached. A missing or non-integer live_update is
+                    // ignored.
+                    if (isAdded && dataSnapshot.value.toString().toIntOrNull() != null) {
                         if (Constants.getSavedObjectFromPreference(
                                 requireActivity(),
                                 KEY_PREF_NAME,
@@ -102,9 +104,7 @@ class MainFragment : Fragment() {
                             // The remote value is a counter, and a reload happens only when it is
                             // strictly greater than the one stored after the last successful
                             // fetch. For example, stored 3 and remote 4 reload, while remote 3
-                            // does nothing. A value that is not an integer string, including a
-                            // missing node whose toString() is "null", throws
-                            // NumberFormatException here.
+                            // does nothing.
                             if (dataSnapshot.value.toString().toInt() > Constants.getSavedObjectFromPreference(
                                     requireActivity(),
                                     KEY_PREF_NAME,
@@ -185,7 +185,8 @@ class MainFragment : Fragment() {
         arguments!!.getBoolean(KEY_LANGUAGE_CHANGED)
         // newInstance() supplies an empty Bundle, so this is false unless the arguments were given
         // the flag. arguments!! throws if arguments were never set, which newInstance() prevents.
-        if (arguments!!.getBoolean(KEY_LANGUAGE_CHANGED)) {
+        // A fragment recreated from saved state (after a rotation, say) opens no second stream.
+        if (arguments!!.getBoolean(KEY_LANGUAGE_CHANGED) && savedInstanceState == null) {
 
             when (local) {
                 "zh" -> {
@@ -275,10 +276,11 @@ class MainFragment : Fragment() {
             .setPriority(Priority.MEDIUM)
             .build()
             .getAsJSONObject(object : JSONObjectRequestListener {
-                // Callers must keep the fragment attached until the response arrives, because
-                // requireActivity() throws otherwise.
+                // An answer that arrives after the fragment is detached is dropped, because
+                // requireActivity() would throw.
                 override fun onResponse(response: JSONObject) {
                     loadingDialog.cancel()
+                    if (!isAdded) return
                     val apiResponse = Gson().fromJson(
                         response.toString(),
                         ApiResponse::class.java
@@ -569,6 +571,11 @@ class MainFragment : Fragment() {
                 Log.e("CodeStompError->", databaseError.message)
             }
         })
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        liveUpdateListener?.let { FirebaseDatabase.getInstance().getReference().child("live_update").removeEventListener(it) }
     }
 
     companion object {

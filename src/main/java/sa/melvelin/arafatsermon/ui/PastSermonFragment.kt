@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
+import android.text.format.DateUtils
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -44,7 +45,6 @@ import java.util.Calendar
 import java.util.Objects
 import java.util.Random
 import java.util.Timer
-import java.util.TimeZone
 import java.util.TimerTask
 
 import sa.melvelin.arafatsermon.PreferenceManager
@@ -62,7 +62,7 @@ class PastSermonFragment : Fragment() {
     lateinit var rootView: View
 
     val calendar =  Calendar.getInstance()
-    val formatter =  SimpleDateFormat("mm:ss").apply { timeZone = TimeZone.getTimeZone("UTC") }
+    val formatter =  SimpleDateFormat("mm:ss")
     var runnable:Runnable? = null
     var handler: Handler? = null
     var timer: Timer? = null
@@ -282,10 +282,10 @@ class PastSermonFragment : Fragment() {
     private fun initializePlayer() {
         try {
             assert(activity != null)
-            // Any earlier player is stopped and dropped before a new one is built, so a second
+            // Any earlier player is released and dropped before a new one is built, so a second
             // call does not keep the old stream playing.
             if (player != null) {
-                player!!.stop()
+                player!!.release()
                 player = null
             }
 
@@ -304,6 +304,7 @@ class PastSermonFragment : Fragment() {
             val audioSource: MediaSource = ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri)
 
             player = ExoPlayerFactory.newSimpleInstance(context, selector)
+            player!!.release()
             player = ExoPlayerFactory.newSimpleInstance(Objects.requireNonNull(activity))
             player!!.prepare(audioSource)
 
@@ -314,7 +315,10 @@ class PastSermonFragment : Fragment() {
 
                     // Duration and audio session are read only once the player reaches
                     // STATE_READY, because before that ExoPlayer does not yet know the duration.
+                    // durationSet keeps later returns to STATE_READY (after a pause, for example)
+                    // from starting a second refresh loop; releasePlayer clears it.
                     if (playbackState == Player.STATE_READY && !durationSet) {
+                        durationSet = true
                         updateProgressBar()
                         try {
                             view!!.findViewById<BarVisualizer>(R.id.visualizer).setPlayer(player!!.audioSessionId)
@@ -340,9 +344,10 @@ class PastSermonFragment : Fragment() {
         // This value is the divisor for every progress update and the multiplier for every seek,
         // so it must be set before the seek listener and refresh loop start.
         realDurationMillis = player!!.duration
-        // The time is shown as "mm:ss" through a Calendar. For example, 125000 ms shows as 02:05.
+        // The time is shown as an elapsed time, "mm:ss" and from one hour on "h:mm:ss". For example,
+        // 125000 ms shows as 02:05 and 3785000 ms as 1:03:05.
         calendar.timeInMillis = realDurationMillis
-        rootView.findViewById<Chronometer>(R.id.durationTextView).text = formatter.format(calendar.time)
+        rootView.findViewById<Chronometer>(R.id.durationTextView).text = DateUtils.formatElapsedTime(calendar.timeInMillis / 1000)
         setupSeekControl()
         handler = Handler()
         runnable = object : Runnable {
@@ -350,7 +355,7 @@ class PastSermonFragment : Fragment() {
                 // A null player gives position 0, so the bar and timer reset instead of throwing.
                 position = if (player == null) 0 else player!!.currentPosition
                 calendar.timeInMillis = position
-                rootView.findViewById<Chronometer>(R.id.timeTextView).text = formatter.format(calendar.time)
+                rootView.findViewById<Chronometer>(R.id.timeTextView).text = DateUtils.formatElapsedTime(calendar.timeInMillis / 1000)
 
                 // The bar uses a 0 to 1000 scale over the whole duration. For example, position
                 // 90000 ms of a 360000 ms track gives progress 250.
@@ -395,6 +400,7 @@ class PastSermonFragment : Fragment() {
                 if (handler != null) {
                     handler!!.removeCallbacksAndMessages(null)
                 }
+                durationSet = false
             }
             if (timer != null) {
                 timer!!.cancel()
@@ -452,6 +458,7 @@ class PastSermonFragment : Fragment() {
     }
 
     fun playVisualizer() {
+        timer?.cancel()
         timer = Timer()
         val task1 = object : TimerTask() {
             override fun run() {
@@ -465,7 +472,8 @@ class PastSermonFragment : Fragment() {
                 }
             }
         }
-        // The task runs at once and then every 500 ms, until releasePlayer cancels the timer.
+        // The task runs at once and then every 500 ms, until releasePlayer or the next call cancels
+        // the timer.
         timer!!.schedule(task1, 0, 500)
     }
 

@@ -87,10 +87,11 @@ class StreamFragment : Fragment() {
     lateinit var rootView: View
     companion object {
         const val AUDIO_PERMISSION_REQUEST_CODE = 102
+        private const val SERMON_PARAM = "sermon"
         /**
-         * The sermon is kept in the companion, not in the arguments Bundle. Every StreamFragment
-         * reads the same value, the latest newInstance call replaces it for all of them, and
-         * onDestroy sets it back to null.
+         * The sermon is kept in the companion, where every StreamFragment reads the same value,
+         * and in the arguments Bundle, from which onViewCreated sets it again, so a recreated
+         * fragment finds its own sermon. onDestroy sets it back to null.
          */
         var passedSermon: Sermon? = null
         val RECORD_AUDIO_PERMS = arrayOf<String>(
@@ -99,8 +100,7 @@ class StreamFragment : Fragment() {
         @JvmStatic fun newInstance(sermon: Sermon?): StreamFragment {
             val f = StreamFragment()
             val b = Bundle()
-            // The Bundle stays empty, so a recreated fragment sees only what this static field
-            // holds at that moment.
+            b.putSerializable(SERMON_PARAM, sermon)
             passedSermon = sermon
             f.arguments = b
             return f
@@ -134,6 +134,7 @@ class StreamFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         ButterKnife.bind(this, view)
+        passedSermon = arguments!!.getSerializable(SERMON_PARAM) as Sermon?
         preferences = PreferenceManager.getInstance(context)
         // This runs before the locale block below, so handelLive starts the stream before the
         // texts are set. sermonYearString is read only when the past list is built after a tap on
@@ -471,10 +472,10 @@ class StreamFragment : Fragment() {
     fun initializePlayer() {
         try {
             assert(activity != null)
-            // Any previous player is stopped and dropped before a new one is built, so each call
+            // Any previous player is released and dropped before a new one is built, so each call
             // restarts the stream from the beginning of its source.
             if (player != null) {
-                player!!.stop()
+                player!!.release()
                 player = null
             }
             val trackSelectionFactory = AdaptiveTrackSelection.Factory()
@@ -496,6 +497,7 @@ class StreamFragment : Fragment() {
                 requireContext()
                 , trackSelector
             )
+            player!!.release()
             player = ExoPlayerFactory.newSimpleInstance(
                 Objects.requireNonNull(activity)
             )
@@ -654,7 +656,9 @@ class StreamFragment : Fragment() {
 
     fun playVisualizer() {
         // The task runs every 500 ms, starting at once, on the Timer's background thread, not the
-        // UI thread. releasePlayer cancels the Timer held in timer.
+        // UI thread. A Timer already running is cancelled here, and releasePlayer cancels the one
+        // held in timer.
+        timer?.cancel()
         timer = Timer()
         val task: TimerTask = object : TimerTask() {
             override fun run() {
@@ -676,11 +680,13 @@ class StreamFragment : Fragment() {
 
     override fun onDestroy() {
         releasePlayer()
+        changeListener?.let { dbRef!!.removeEventListener(it) }
         // The view is already destroyed when onDestroy runs, and requireView() would throw, so the
         // cached rootView is used instead.
         rootView.findViewById<Chronometer>(R.id.timeTextView).stop()
         rootView.findViewById<YouTubePlayerView>(R.id.youTubePlayerView).release()
-        // This clears the shared sermon. Any code that reads passedSermon!! afterwards throws.
+        // This clears the shared sermon. Any code that reads passedSermon!! afterwards throws, until
+        // a new or recreated fragment sets it again.
         passedSermon = null
         super.onDestroy()
     }
@@ -710,8 +716,8 @@ class StreamFragment : Fragment() {
     }
 
     private fun handelLive() {
-        // Each visit to the live tab restarts the stream through initializePlayer, which drops any
-        // player already running.
+        // Each visit to the live tab restarts the stream through initializePlayer, which releases
+        // any player already running.
         initializePlayer()
         requireView().findViewById<View>(R.id.viewLiveSer).visibility = View.VISIBLE
         requireView().findViewById<TextView>(R.id.tvLive).setTextColor(requireActivity().resources.getColor(R.color.text_color))
@@ -743,14 +749,14 @@ class StreamFragment : Fragment() {
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject) {
                     loadingDialog.cancel()
+                    // An answer that arrives after the user has left the screen is dropped.
+                    if (!isAdded) return
                     val gson = Gson()
                     val pastSerResponse = gson.fromJson(
                         response.toString(),
                         PastSermonsResponse::class.java
                     )
                     initPastSermonRv(pastSerResponse.data)
-                    // requireActivity() throws if the response arrives after the fragment is
-                    // detached.
                     Constants.saveObjectToSharedPreference(
                         requireActivity(),
                         Constants.KEY_PREF_NAME,
@@ -810,6 +816,8 @@ class StreamFragment : Fragment() {
         if (pastSerList == null) {
             loadPastSermon()
         } else {
+            // The listener of an earlier visit to this tab is removed before a new one is added.
+            changeListener?.let { dbRef!!.removeEventListener(it) }
             dbRef =
                 FirebaseDatabase.getInstance().getReference().child("past_update")
             // past_update holds a counter. The list is fetched again only when no counter has been
@@ -817,19 +825,20 @@ class StreamFragment : Fragment() {
             // the list and saves 4, while remote 3 shows the cached list.
             changeListener = object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
-                    // addValueEventListener keeps firing on every change of past_update, possibly
-                    // after the fragment is gone. isAdded keeps requireActivity() from throwing in
-                    // that case.
+                    // addValueEventListener keeps firing on every change of past_update until
+                    // onDestroy removes the listener. isAdded keeps requireActivity() from throwing
+                    // should a change come while the fragment is detached.
                     if (isAdded) {
-                        if (Constants.getSavedObjectFromPreference(
+                        // A missing or non-numeric past_update shows the cached list.
+                        if (snapshot.value.toString().toIntOrNull() == null) {
+                            initPastSermonRv(pastSerList.data)
+                        } else if (Constants.getSavedObjectFromPreference(
                                 requireActivity(),
                                 Constants.KEY_PREF_NAME,
                                 Constants.FIREBASE_PAST_UPDATE_KEY,
                                 Int::class.java
                             ) == null
                         ) {
-                            // The value is parsed as an Int, so a non-numeric past_update throws
-                            // NumberFormatException here.
                             Constants.firebasePastUpdate =
                                 java.lang.String.valueOf(snapshot.value).toInt()
                             loadPastSermon()
@@ -851,8 +860,7 @@ class StreamFragment : Fragment() {
 
                 override fun onCancelled(error: DatabaseError) {}
             }
-            // A new listener is registered each time the past tab is opened, and dbRef and
-            // changeListener hold only the latest one.
+            // dbRef and changeListener hold the one listener registered, which onDestroy removes.
             dbRef!!.addValueEventListener(changeListener!!)
         }
         // Switching to the past tab stops the live audio.

@@ -6,15 +6,12 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.Abs
 class StreamPlayerListener : AbstractYouTubePlayerListener(){
 
     /**
-     * Cues the passed sermon's video at 0 seconds without autoplay. passedSermon and its
-     * youtube_link must be set.
+     * Cues the passed sermon's video at 0 seconds without autoplay. Without a sermon or a
+     * youtube_link nothing is cued.
      */
     override fun onReady(youTubePlayer: YouTubePlayer) {
         val cu = StreamFragment.passedSermon
 
-        youTubePlayer.cueVideo(
-            cu!!.youtube_link!!,
-            0f
-        )
+        cu?.youtube_link?.let { youTubePlayer.cueVideo(it, 0f) }
     }
 }

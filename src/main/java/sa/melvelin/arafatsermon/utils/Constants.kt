@@ -168,9 +168,12 @@ object Constants {
         val date: String? = sdf.format(cal.getTime())
         return date
     }
+    // The token from the last completed fetch of getUserFirebaseToken, empty until one completes
+    private var fireToken = ""
+
      fun getUserFirebaseToken(): String {
-        // the token is filled in asynchronously, so the returned value may still be empty
-     var fireToken =""
+        // the token is filled in asynchronously, so the first call returns it still empty and
+        // later calls return the token that an earlier call fetched
         FirebaseInstanceId.getInstance().instanceId
             .addOnCompleteListener { task ->
                 if (!task.isSuccessful) {

@@ -1,7 +1,7 @@
 // Stand-in for ExoPlayer 2.10 (not served here): only what the app calls.
 // The player hands the real work to android.media.MediaPlayer: it prepares the source's URI,
-// reports STATE_READY to the listeners and its audio session to the audio listeners, plays while
-// play-when-ready, and reports a failure to onPlayerError.
+// reports each change of its state or of play-when-ready to the listeners and its audio session to
+// the audio listeners, plays while play-when-ready, and reports a failure to onPlayerError.
 package com.google.android.exoplayer2;
 
 import android.media.MediaPlayer;
@@ -55,6 +55,7 @@ public class SimpleExoPlayer {
     }
 
     public void setPlayWhenReady(boolean playWhenReady) {
+        boolean changed = this.playWhenReady != playWhenReady;
         this.playWhenReady = playWhenReady;
         if (playbackState == Player.STATE_READY) {
             if (playWhenReady) {
@@ -62,6 +63,9 @@ public class SimpleExoPlayer {
             } else {
                 mediaPlayer.pause();
             }
+        }
+        if (changed) {
+            setPlaybackState(playbackState);
         }
     }
 

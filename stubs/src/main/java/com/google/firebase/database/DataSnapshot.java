@@ -1,6 +1,8 @@
 // Stand-in for Firebase Realtime Database (not served here): only what the app calls.
 package com.google.firebase.database;
 
+import androidx.annotation.Nullable;
+
 public class DataSnapshot {
     private final Object value;
 
@@ -8,6 +10,8 @@ public class DataSnapshot {
         this.value = value;
     }
 
+    // null for a node that does not exist
+    @Nullable
     public Object getValue() {
         return value;
     }

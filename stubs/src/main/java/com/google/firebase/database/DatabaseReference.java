@@ -1,5 +1,6 @@
 // Stand-in for Firebase Realtime Database (not served here): only what the app calls.
-// A listener gets the node's current value on the main thread, and again after every setValue.
+// A listener gets the node's current value on the main thread, and again after every setValue,
+// until it is removed.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -37,7 +38,18 @@ public class DatabaseReference {
         }
     }
 
-    private static void deliver(ValueEventListener listener, Object value) {
-        new Handler(Looper.getMainLooper()).post(() -> listener.onDataChange(new DataSnapshot(value)));
+    public void removeEventListener(ValueEventListener listener) {
+        synchronized (database) {
+            database.listenersOf(path).remove(listener);
+        }
+    }
+
+    private void deliver(ValueEventListener listener, Object value) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            // a listener removed before its turn on the main thread gets nothing more
+            if (database.listenersOf(path).contains(listener)) {
+                listener.onDataChange(new DataSnapshot(value));
+            }
+        });
     }
 }
