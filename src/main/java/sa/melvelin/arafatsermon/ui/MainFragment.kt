@@ -61,6 +61,7 @@ class MainFragment : Fragment() {
     private val loadingDialog: LoadingDialog by lazy { LoadingDialog(requireActivity()) }
     private lateinit var database: DatabaseReference
     private var local: String? = null
+    private var liveUpdateRef: DatabaseReference? = null
     private var liveUpdateListener: ValueEventListener? = null
 
     override fun onCreateView(
@@ -85,9 +86,9 @@ class MainFragment : Fragment() {
         // The live counter is watched only when a cached response exists. Without one, the network
         // branch below fetches directly.
         if (response != null) {
-            val reference = FirebaseDatabase.getInstance().getReference().child("live_update")
+            liveUpdateRef = FirebaseDatabase.getInstance().getReference().child("live_update")
 
-            liveUpdateListener = reference.addValueEventListener(object : ValueEventListener {
+            liveUpdateListener = liveUpdateRef!!.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // addValueEventListener keeps calling back until onDestroyView removes the
                     // listener, and isAdded keeps requireActivity() from throwing should a callback
@@ -575,7 +576,7 @@ class MainFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        liveUpdateListener?.let { FirebaseDatabase.getInstance().getReference().child("live_update").removeEventListener(it) }
+        liveUpdateListener?.let { liveUpdateRef!!.removeEventListener(it) }
     }
 
     companion object {

@@ -40,8 +40,6 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 import com.google.android.exoplayer2.util.Util
 
-import java.text.SimpleDateFormat
-import java.util.Calendar
 import java.util.Objects
 import java.util.Random
 import java.util.Timer
@@ -61,8 +59,6 @@ class PastSermonFragment : Fragment() {
 
     lateinit var rootView: View
 
-    val calendar =  Calendar.getInstance()
-    val formatter =  SimpleDateFormat("mm:ss")
     var runnable:Runnable? = null
     var handler: Handler? = null
     var timer: Timer? = null
@@ -346,16 +342,14 @@ class PastSermonFragment : Fragment() {
         realDurationMillis = player!!.duration
         // The time is shown as an elapsed time, "mm:ss" and from one hour on "h:mm:ss". For example,
         // 125000 ms shows as 02:05 and 3785000 ms as 1:03:05.
-        calendar.timeInMillis = realDurationMillis
-        rootView.findViewById<Chronometer>(R.id.durationTextView).text = DateUtils.formatElapsedTime(calendar.timeInMillis / 1000)
+        rootView.findViewById<Chronometer>(R.id.durationTextView).text = DateUtils.formatElapsedTime(realDurationMillis / 1000)
         setupSeekControl()
         handler = Handler()
         runnable = object : Runnable {
             override fun run() {
                 // A null player gives position 0, so the bar and timer reset instead of throwing.
                 position = if (player == null) 0 else player!!.currentPosition
-                calendar.timeInMillis = position
-                rootView.findViewById<Chronometer>(R.id.timeTextView).text = DateUtils.formatElapsedTime(calendar.timeInMillis / 1000)
+                rootView.findViewById<Chronometer>(R.id.timeTextView).text = DateUtils.formatElapsedTime(position / 1000)
 
                 // The bar uses a 0 to 1000 scale over the whole duration. For example, position
                 // 90000 ms of a 360000 ms track gives progress 250.
