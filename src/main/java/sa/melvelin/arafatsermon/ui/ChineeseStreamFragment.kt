@@ -188,10 +188,10 @@ class ChineeseStreamFragment : Fragment() {
             assert(activity != null)
             audioManager = activity!!.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             assert(audioManager != null)
-            val maxVolume = requireView().findViewById<SeekBar>(R.id.volumeSeekBar)
+            val volumeSeekBar = requireView().findViewById<SeekBar>(R.id.volumeSeekBar)
             // The seek bar range matches the device's music stream range, so progress maps
             // straight to volume steps.
-            maxVolume.max = audioManager!!.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+            volumeSeekBar.max = audioManager!!.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
             requireView().findViewById<SeekBar>(R.id.volumeSeekBar).progress = audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC)
             requireView().findViewById<SeekBar>(R.id.volumeSeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
@@ -440,10 +440,10 @@ class ChineeseStreamFragment : Fragment() {
          * onDestroy clears it for all instances.
          */
         private var passedSermon: Sermon? = null
-        fun newInstance(sermon1: Sermon?): ChineeseStreamFragment {
+        fun newInstance(sermon: Sermon?): ChineeseStreamFragment {
             val args = Bundle()
-            args.putSerializable(SERMON_PARAM, sermon1)
-            passedSermon = sermon1
+            args.putSerializable(SERMON_PARAM, sermon)
+            passedSermon = sermon
             val fragment = ChineeseStreamFragment()
             fragment.arguments = args
             return fragment

@@ -158,7 +158,7 @@ class MainFragment : Fragment() {
         // These calls only attach click listeners. They use requireView(), so they must run after
         // the view exists, which holds in onViewCreated.
         onEnglishButtonClicked()
-        onEspanishButtonClicked()
+        onChineseButtonClicked()
         onFacebookClicked()
         onFarsyButtonClicked()
         onFranceButtonClicked()
@@ -360,9 +360,9 @@ class MainFragment : Fragment() {
     }
 
     fun onUrduButtonClicked() {
-        val arbicButton: Button =
+        val urduButton: Button =
             requireView().findViewById<View>(R.id.urduButton) as Button
-        arbicButton.setOnClickListener(object : View.OnClickListener {
+        urduButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
 
                 if (data != null) {
@@ -374,10 +374,10 @@ class MainFragment : Fragment() {
         })
     }
 
-    fun onEspanishButtonClicked() {
-        val espanishButton: Button =
+    fun onChineseButtonClicked() {
+        val chineseButton: Button =
             requireView().findViewById<View>(R.id.espanishButton) as Button
-        espanishButton.setOnClickListener(object : View.OnClickListener {
+        chineseButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 if (data != null) {
                     assert(activity != null)
