@@ -41,9 +41,9 @@ class ContactUsFragment : Fragment() {
         ButterKnife.bind(this, view)
 
         requireView().findViewById<EditText>(R.id.nameEditText).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(editable: Editable) {
                 // Clears the error on the first edit, so it stays only until the user types again.
@@ -51,9 +51,9 @@ class ContactUsFragment : Fragment() {
             }
         })
         requireView().findViewById<EditText>(R.id.messageEditText).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(editable: Editable) {
                 requireView().findViewById<EditText>(R.id.messageEditText).error = null

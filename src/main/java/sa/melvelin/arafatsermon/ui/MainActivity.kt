@@ -93,8 +93,8 @@ class MainActivity : AppCompatActivity() {
                 transaction.addToBackStack(tag)
             transaction.replace(R.id.content, fragment!!, tag)
             transaction.commit()
-        } catch (E: Exception) {
-            E.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 
@@ -111,8 +111,8 @@ class MainActivity : AppCompatActivity() {
                 transaction.addToBackStack(tag)
             transaction.add(R.id.content, fragment!!, tag)
             transaction.commit()
-        } catch (E: Exception) {
-            E.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 
@@ -125,8 +125,8 @@ class MainActivity : AppCompatActivity() {
                 transaction.addToBackStack(tag)
             transaction.replace(R.id.content, fragment!!, tag)
             transaction.commit()
-        } catch (E: Exception) {
-            E.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 
@@ -142,8 +142,8 @@ class MainActivity : AppCompatActivity() {
                 transaction.addToBackStack(tag)
             transaction.add(R.id.content, fragment!!, tag)
             transaction.commit()
-        } catch (E: Exception) {
-            E.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
 
     }
@@ -164,8 +164,8 @@ class MainActivity : AppCompatActivity() {
             fragment!!.arguments = extras
             transaction.add(R.id.content, fragment, tag)
             transaction.commit()
-        } catch (E: Exception) {
-            E.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
 
     }
@@ -185,8 +185,8 @@ class MainActivity : AppCompatActivity() {
                 transaction.addSharedElement(transitionElement.first!!, transitionElement.second!!)
             transaction.replace(R.id.content, fragment!!, tag)
             transaction.commit()
-        } catch (E: Exception) {
-            E.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
 
     }
@@ -205,8 +205,8 @@ class MainActivity : AppCompatActivity() {
                 transaction.addToBackStack(tag)
             transaction.replace(R.id.content, fragment!!, tag)
             transaction.commit()
-        } catch (E: Exception) {
-            E.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
 
 

@@ -194,28 +194,28 @@ class PastSermonFragment : Fragment() {
             rootView.findViewById<SeekBar>(R.id.volumeSeekBar).progress =
                 audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC)
             rootView.findViewById<SeekBar>(R.id.volumeSeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-                override fun onStopTrackingTouch(arg0: SeekBar) {
+                override fun onStopTrackingTouch(seekBar: SeekBar) {
                 }
 
-                override fun onStartTrackingTouch(arg0: SeekBar) {
+                override fun onStartTrackingTouch(seekBar: SeekBar) {
                 }
 
                 // Called for both user drags and code changes, and each call writes the volume.
-                override fun onProgressChanged(arg0: SeekBar, progress: Int, arg2: Boolean) {
+                override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                     // Flag 0 changes the volume without showing the system volume panel.
                     audioManager!!.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0)
                     when {
                         progress == 0 -> rootView.findViewById<ImageButton>(R.id.volumeImageButton)
                             .setImageResource(R.drawable.ic_volume_off)
-                        progress * 100 / arg0.max > 60 -> rootView.findViewById<ImageButton>(R.id.volumeImageButton)
+                        progress * 100 / seekBar.max > 60 -> rootView.findViewById<ImageButton>(R.id.volumeImageButton)
                             .setImageResource(R.drawable.ic_volume_up)
-                        progress * 100 / arg0.max < 60 -> rootView.findViewById<ImageButton>(R.id.volumeImageButton)
+                        progress * 100 / seekBar.max < 60 -> rootView.findViewById<ImageButton>(R.id.volumeImageButton)
                             .setImageResource(R.drawable.ic_volume_down)
                     }
                 }
             })
-        } catch (io: Exception) {
-            io.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 
@@ -225,17 +225,17 @@ class PastSermonFragment : Fragment() {
     private fun setupSeekControl() {
         try {
             rootView.findViewById<SeekBar>(R.id.voiceSeekbar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-                override fun onStopTrackingTouch(arg0: SeekBar) {
+                override fun onStopTrackingTouch(seekBar: SeekBar) {
                     userSeek = false
                     Log.d("fgfgSp", "userSeek")
                 }
 
-                override fun onStartTrackingTouch(arg0: SeekBar) {
+                override fun onStartTrackingTouch(seekBar: SeekBar) {
                     userSeek = true
                     Log.d("fgfgSt", "userSeek")
                 }
 
-                override fun onProgressChanged(arg0: SeekBar, progress: Int, arg2: Boolean) {
+                override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                     // The refresh loop also sets this bar's progress, so seeking happens only
                     // while the user is dragging. For example, progress 500 on a 600000 ms track
                     // seeks to 300000 ms.
@@ -246,8 +246,8 @@ class PastSermonFragment : Fragment() {
                     }
                 }
             })
-        } catch (io: Exception) {
-            io.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 
@@ -263,7 +263,7 @@ class PastSermonFragment : Fragment() {
             try {
                 this.view!!.findViewById<BarVisualizer>(R.id.visualizer).setColor(ContextCompat.getColor(requireActivity(), R.color.colorAccent))
                 this.view!!.findViewById<BarVisualizer>(R.id.visualizer).setPlayer(player!!.audioSessionId)
-            } catch (n: Exception) {
+            } catch (e: Exception) {
             }
             this.view!!.findViewById<ImageButton>(R.id.playImageButton).setImageResource(R.drawable.ic_pause)
             this.view!!.findViewById<ImageView>(R.id.imagePlay).setImageResource(R.drawable.ic_pause)
@@ -318,7 +318,7 @@ class PastSermonFragment : Fragment() {
                         updateProgressBar()
                         try {
                             view!!.findViewById<BarVisualizer>(R.id.visualizer).setPlayer(player!!.audioSessionId)
-                        } catch (n: Exception) {
+                        } catch (e: Exception) {
                         }
                     }
                 }
@@ -327,8 +327,8 @@ class PastSermonFragment : Fragment() {
                 }
 
             })
-        } catch (ei: Exception) {
-            ei.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 
@@ -454,10 +454,10 @@ class PastSermonFragment : Fragment() {
     fun playVisualizer() {
         timer?.cancel()
         timer = Timer()
-        val task1 = object : TimerTask() {
+        val task = object : TimerTask() {
             override fun run() {
-                val ys = ByteArray(1024)
-                Random().nextBytes(ys)
+                val bytes = ByteArray(1024)
+                Random().nextBytes(bytes)
 
                 try {
                     assert(activity != null)
@@ -468,7 +468,7 @@ class PastSermonFragment : Fragment() {
         }
         // The task runs at once and then every 500 ms, until releasePlayer or the next call cancels
         // the timer.
-        timer!!.schedule(task1, 0, 500)
+        timer!!.schedule(task, 0, 500)
     }
 
     override fun onStop() {

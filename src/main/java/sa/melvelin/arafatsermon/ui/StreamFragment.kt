@@ -402,7 +402,7 @@ class StreamFragment : Fragment() {
             // written back to the audio manager.
             requireView().findViewById<SeekBar>(R.id.volumeSeekBar)!!
                 .setOnSeekBarChangeListener(object : OnSeekBarChangeListener {
-                    override fun onProgressChanged(arg0: SeekBar, progress: Int, arg2: Boolean) {
+                    override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                         // Flags of 0 change the volume without showing the system volume UI or
                         // playing a sound.
                         audioManager!!.setStreamVolume(
@@ -414,17 +414,17 @@ class StreamFragment : Fragment() {
                         if (progress == 0) {
                             requireView().findViewById<ImageButton>(R.id.volumeImageButton)
                                 .setImageResource(R.drawable.ic_volume_off)
-                        } else if (progress * 100 / arg0.max > 60) {
+                        } else if (progress * 100 / seekBar.max > 60) {
                             requireView().findViewById<ImageButton>(R.id.volumeImageButton)
                                 .setImageResource(R.drawable.ic_volume_up)
-                        } else if (progress * 100 / arg0.max < 60) {
+                        } else if (progress * 100 / seekBar.max < 60) {
                             requireView().findViewById<ImageButton>(R.id.volumeImageButton)
                                 .setImageResource(R.drawable.ic_volume_down)
                         }
                     }
 
-                    override fun onStartTrackingTouch(arg0: SeekBar) {}
-                    override fun onStopTrackingTouch(arg0: SeekBar) {}
+                    override fun onStartTrackingTouch(seekBar: SeekBar) {}
+                    override fun onStopTrackingTouch(seekBar: SeekBar) {}
                 })
         } catch (e: Exception) {
             e.printStackTrace()
@@ -624,7 +624,7 @@ class StreamFragment : Fragment() {
         // visualizer start as if the play button had been pressed.
         if(player!= null){
             player!!.addAudioListener(object : AudioListener {
-                override fun onAudioSessionId(p0: Int) {
+                override fun onAudioSessionId(audioSessionId: Int) {
                     requireView().findViewById<Chronometer>(R.id.timeTextView).base =
                         SystemClock.elapsedRealtime()
                     requireView().findViewById<Chronometer>(R.id.timeTextView).start()
