@@ -26,8 +26,6 @@ import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.audio.AudioListener
-import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
-import com.google.android.exoplayer2.extractor.ExtractorsFactory
 import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
@@ -164,19 +162,19 @@ class ChineeseStreamFragment : Fragment() {
                 }
             }
         })
-        // Reaching this line needs a non-null sermon, because the cast throws outside the try
+        // Reaching this line needs a non-null sermon, because the !! throws outside the try
         // block above. Locales not listed leave the contact text as the layout sets it.
-        if ((passedSermon as Sermon).locale == "fa") {
+        if (passedSermon!!.locale == "fa") {
             requireView().findViewById<TextView>(R.id.contactUsTextView).text = getString(R.string.fa_contact_us)
-        } else if ((passedSermon as Sermon).locale == "fr") {
+        } else if (passedSermon!!.locale == "fr") {
             requireView().findViewById<TextView>(R.id.contactUsTextView).text = getString(R.string.fr_contact_us)
-        } else if ((passedSermon as Sermon).locale == "en") {
+        } else if (passedSermon!!.locale == "en") {
             requireView().findViewById<TextView>(R.id.contactUsTextView).text = getString(R.string.en_contact_us)
-        } else if ((passedSermon as Sermon).locale == "in") {
+        } else if (passedSermon!!.locale == "in") {
             requireView().findViewById<TextView>(R.id.contactUsTextView).text = getString(R.string.in_contact_us)
-        } else if ((passedSermon as Sermon).locale == "ur") {
+        } else if (passedSermon!!.locale == "ur") {
             requireView().findViewById<TextView>(R.id.contactUsTextView).text = getString(R.string.ur_contact_us)
-        } else if ((passedSermon as Sermon).locale == "zh") {
+        } else if (passedSermon!!.locale == "zh") {
             requireView().findViewById<TextView>(R.id.contactUsTextView).text = getString(R.string.zh_contact_us)
         }
         onCloseView()
@@ -255,10 +253,10 @@ class ChineeseStreamFragment : Fragment() {
                     bandwidthMeter
             )
             val videoSource: MediaSource = ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(
-                    Uri.parse((passedSermon as Sermon).stream_url)
+                    Uri.parse(passedSermon!!.stream_url)
             )
             // The full stream URL is written to the log at error level on every start.
-            Log.e("StreamUrl->", (passedSermon as Sermon).stream_url)
+            Log.e("StreamUrl->", passedSermon!!.stream_url)
             player = ExoPlayerFactory.newSimpleInstance(context, trackSelector)
             player!!.release()
             player = ExoPlayerFactory.newSimpleInstance(Objects.requireNonNull(activity))
@@ -272,9 +270,6 @@ class ChineeseStreamFragment : Fragment() {
 
 
     private fun buildMediaSource(url: String): MediaSource {
-        val extractorsFactory: ExtractorsFactory = DefaultExtractorsFactory()
-        val dataSourceFactory: DataSource.Factory =
-                DefaultHttpDataSourceFactory("user-agent")
         val uri = Uri.parse(url)
         return ProgressiveMediaSource.Factory(
                 DefaultHttpDataSourceFactory(
@@ -370,8 +365,7 @@ class ChineeseStreamFragment : Fragment() {
         timer!!.schedule(object : TimerTask() {
             override fun run() {
                 val bytes = ByteArray(1024)
-                val rdm = Random()
-                rdm.nextBytes(bytes)
+                Random().nextBytes(bytes)
                 try {
                     assert(activity != null)
                 } catch (e: Exception) {
@@ -422,7 +416,7 @@ class ChineeseStreamFragment : Fragment() {
                         assert(activity != null)
                         (activity as MainActivity?)!!.addDetailsFragmentUpDown(
                                 ContactUsFragment.newInstance(
-                                        (passedSermon as Sermon).locale
+                                        passedSermon!!.locale
                                 ), true,
                                 "stream", true
                         )

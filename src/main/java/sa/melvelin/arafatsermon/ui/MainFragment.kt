@@ -133,8 +133,7 @@ class MainFragment : Fragment() {
             })
         }
 
-        // hasNetwork() is unwrapped with !!, so a null result throws.
-        if (ArafatApplication.hasNetwork()!!) {
+        if (ArafatApplication.hasNetwork()) {
             // With a cached response, no fetch happens here. Fresh data then depends on the
             // live_update counter rising.
             if (response == null) {
@@ -183,7 +182,6 @@ class MainFragment : Fragment() {
             Log.e("token -->", if (token?.token != null) "received" else "null")
         }
 
-        arguments!!.getBoolean(KEY_LANGUAGE_CHANGED)
         // newInstance() supplies an empty Bundle, so this is false unless the arguments were given
         // the flag. arguments!! throws if arguments were never set, which newInstance() prevents.
         // A fragment recreated from saved state (after a rotation, say) opens no second stream.
@@ -333,7 +331,7 @@ class MainFragment : Fragment() {
      */
     fun onFranceButtonClicked() {
         val franceButton: Button =
-            requireView().findViewById<View>(R.id.franceButton) as Button
+            requireView().findViewById<Button>(R.id.franceButton)
         franceButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 if (data != null) {
@@ -347,7 +345,7 @@ class MainFragment : Fragment() {
 
     fun onEnglishButtonClicked() {
         val englishButton: Button =
-            requireView().findViewById<View>(R.id.englishButton) as Button
+            requireView().findViewById<Button>(R.id.englishButton)
         englishButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 if (data != null) {
@@ -361,7 +359,7 @@ class MainFragment : Fragment() {
 
     fun onUrduButtonClicked() {
         val urduButton: Button =
-            requireView().findViewById<View>(R.id.urduButton) as Button
+            requireView().findViewById<Button>(R.id.urduButton)
         urduButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
 
@@ -376,7 +374,7 @@ class MainFragment : Fragment() {
 
     fun onChineseButtonClicked() {
         val chineseButton: Button =
-            requireView().findViewById<View>(R.id.espanishButton) as Button
+            requireView().findViewById<Button>(R.id.espanishButton)
         chineseButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 if (data != null) {
@@ -390,7 +388,7 @@ class MainFragment : Fragment() {
 
     fun onFarsyButtonClicked() {
         val farsyButton: Button =
-            requireView().findViewById<View>(R.id.farsyButton) as Button
+            requireView().findViewById<Button>(R.id.farsyButton)
         farsyButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 if (data != null) {
@@ -404,7 +402,7 @@ class MainFragment : Fragment() {
 
     fun onMaleyuButtonClicked() {
         val maleyuButton: Button =
-            requireView().findViewById<View>(R.id.melayuButton) as Button
+            requireView().findViewById<Button>(R.id.melayuButton)
         maleyuButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 if (data != null) {
@@ -418,7 +416,7 @@ class MainFragment : Fragment() {
 
     fun onTurkishButtonClicked() {
         val turkishButton: Button =
-            requireView().findViewById<View>(R.id.turkishButton) as Button
+            requireView().findViewById<Button>(R.id.turkishButton)
         turkishButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 if (data != null) {
@@ -432,7 +430,7 @@ class MainFragment : Fragment() {
 
     fun onHosaButtonClicked() {
         val hosaButton: Button =
-            requireView().findViewById<View>(R.id.hosaButton) as Button
+            requireView().findViewById<Button>(R.id.hosaButton)
         hosaButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 if (data != null) {
@@ -446,7 +444,7 @@ class MainFragment : Fragment() {
 
     fun onBenkalButtonClicked() {
         val benkalButton: Button =
-            requireView().findViewById<View>(R.id.benkalButton) as Button
+            requireView().findViewById<Button>(R.id.benkalButton)
         benkalButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 if (data != null) {
@@ -460,7 +458,7 @@ class MainFragment : Fragment() {
 
     fun onRussianButtonClicked() {
         val russianButton: Button =
-            requireView().findViewById<View>(R.id.russianButton) as Button
+            requireView().findViewById<Button>(R.id.russianButton)
         russianButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 if (data != null) {
@@ -480,7 +478,7 @@ class MainFragment : Fragment() {
      */
     fun onArabicButtonClicked() {
         val arabicButton: RelativeLayout =
-            requireView().findViewById<View>(R.id.arabicButton) as RelativeLayout
+            requireView().findViewById<RelativeLayout>(R.id.arabicButton)
         arabicButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 startActivity(
@@ -511,7 +509,7 @@ class MainFragment : Fragment() {
      */
     fun onYoutubeClicked() {
         val youtubeButton: ImageButton =
-            requireView().findViewById<View>(R.id.youtubeImageButton) as ImageButton
+            requireView().findViewById<ImageButton>(R.id.youtubeImageButton)
         youtubeButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 val intent = Intent(ACTION_VIEW, Uri.parse("https://www.youtube.com/user/examplechannel"))
@@ -522,7 +520,7 @@ class MainFragment : Fragment() {
 
     fun onFacebookClicked() {
         val facebookButton: ImageButton =
-            requireView().findViewById<View>(R.id.facebookImageButton) as ImageButton
+            requireView().findViewById<ImageButton>(R.id.facebookImageButton)
         facebookButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 val intent = Intent(
@@ -536,7 +534,7 @@ class MainFragment : Fragment() {
 
     fun onTwitterClicked() {
         val twitterButton: ImageButton =
-            requireView().findViewById<View>(R.id.twitterImageButton) as ImageButton
+            requireView().findViewById<ImageButton>(R.id.twitterImageButton)
         twitterButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 val intent =
@@ -548,7 +546,7 @@ class MainFragment : Fragment() {
 
     fun onInstgramClicked() {
         val instgramButton: ImageButton =
-            requireView().findViewById<View>(R.id.instgramImageButton) as ImageButton
+            requireView().findViewById<ImageButton>(R.id.instgramImageButton)
         instgramButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 val intent = Intent(

@@ -28,7 +28,6 @@ import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.audio.AudioListener
-import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
 import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
@@ -137,10 +136,10 @@ class PastSermonFragment : Fragment() {
         rootView.findViewById<ImageButton>(R.id.volumeImageButton).setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(view: View?) {
-                if (rootView!!.findViewById<SeekBar>(R.id.volumeSeekBar).visibility == View.VISIBLE) {
-                    rootView!!.findViewById<SeekBar>(R.id.volumeSeekBar).visibility = View.GONE
+                if (rootView.findViewById<SeekBar>(R.id.volumeSeekBar).visibility == View.VISIBLE) {
+                    rootView.findViewById<SeekBar>(R.id.volumeSeekBar).visibility = View.GONE
                 } else {
-                    rootView!!.findViewById<SeekBar>(R.id.volumeSeekBar).visibility = View.VISIBLE
+                    rootView.findViewById<SeekBar>(R.id.volumeSeekBar).visibility = View.VISIBLE
                 }
             }
         })
@@ -372,8 +371,6 @@ class PastSermonFragment : Fragment() {
     }
 
     private fun buildMediaSource(uri: String): MediaSource {
-        DefaultExtractorsFactory()
-        val mediaDataSourceFactory = DefaultHttpDataSourceFactory("user-agent")
         val videoUri = Uri.parse(uri)
         val audioSource: MediaSource = ProgressiveMediaSource.Factory(DefaultHttpDataSourceFactory("Arafat-sermon")).createMediaSource(videoUri)
         return audioSource

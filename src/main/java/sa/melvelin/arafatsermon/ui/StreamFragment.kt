@@ -41,7 +41,6 @@ import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.audio.AudioListener
-import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
 import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
@@ -569,15 +568,13 @@ class StreamFragment : Fragment() {
     }
 
     private fun buildMediaSource(url: String?): MediaSource {
-        val extractorsFactory = DefaultExtractorsFactory()
-        val dataSourceFactory = DefaultHttpDataSourceFactory("user-agent")
         var userAgent = "Arafat-sermon"
-        val dataSourceFactoryx =
+        val dataSourceFactory =
             DefaultHttpDataSourceFactory(
                 userAgent
             )
         val mediaSource: MediaSource =
-            ProgressiveMediaSource.Factory(dataSourceFactoryx)
+            ProgressiveMediaSource.Factory(dataSourceFactory)
                 .createMediaSource(Uri.parse(url))
         return mediaSource
 
@@ -789,7 +786,7 @@ class StreamFragment : Fragment() {
                         )
 
                         val view = snackbar.view
-                        val textView = view.findViewById<View>(R.id.snackbar_text) as TextView
+                        val textView = view.findViewById<TextView>(R.id.snackbar_text)
                         textView.setTextColor(Color.WHITE)
                         view.setBackgroundColor(Color.parseColor("#454747"))
                         snackbar.show()
@@ -810,7 +807,7 @@ class StreamFragment : Fragment() {
                 requireActivity(), Constants.KEY_PREF_NAME,
                 Constants.KEY_PAST_STREAM_DATA + preferences!!.getString("local", "en"),
                 PastSermonsResponse::class.java
-            ) as PastSermonsResponse?
+            )
         Log.d("yttty", pastSerList.toString())
         // Without a cached list the network is asked directly, with no Firebase check.
         if (pastSerList == null) {
@@ -840,7 +837,7 @@ class StreamFragment : Fragment() {
                             ) == null
                         ) {
                             Constants.firebasePastUpdate =
-                                java.lang.String.valueOf(snapshot.value).toInt()
+                                snapshot.value.toString().toInt()
                             loadPastSermon()
                         } else if (snapshot.value.toString().toInt() > Constants.getSavedObjectFromPreference(
                                 requireActivity(),
@@ -850,7 +847,7 @@ class StreamFragment : Fragment() {
                             )!!
                         ) {
                             Constants.firebasePastUpdate =
-                                java.lang.String.valueOf(snapshot.value).toInt()
+                                snapshot.value.toString().toInt()
                             loadPastSermon()
                         } else {
                             initPastSermonRv(pastSerList.data)

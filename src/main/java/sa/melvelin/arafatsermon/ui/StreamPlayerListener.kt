@@ -10,8 +10,6 @@ class StreamPlayerListener : AbstractYouTubePlayerListener(){
      * youtube_link nothing is cued.
      */
     override fun onReady(youTubePlayer: YouTubePlayer) {
-        val cu = StreamFragment.passedSermon
-
-        cu?.youtube_link?.let { youTubePlayer.cueVideo(it, 0f) }
+        StreamFragment.passedSermon?.youtube_link?.let { youTubePlayer.cueVideo(it, 0f) }
     }
 }
