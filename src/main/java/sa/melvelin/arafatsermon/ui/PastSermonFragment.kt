@@ -254,9 +254,9 @@ class PastSermonFragment : Fragment() {
         requestCode: Int, permissions: Array<String>, grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // 102 is the request code used in onStart. grantResults is empty when the request is
+        // The request code is the one used in onStart. grantResults is empty when the request is
         // cancelled, so the length check comes before reading the first entry.
-        if (requestCode == 102 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == StreamFragment.AUDIO_PERMISSION_REQUEST_CODE && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // A failure while binding the visualizer is swallowed, so the icon change and
             // playVisualizer below still run.
             try {
@@ -415,7 +415,7 @@ class PastSermonFragment : Fragment() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity!!.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(StreamFragment.RECORD_AUDIO_PERMS, 102)
+                requestPermissions(StreamFragment.RECORD_AUDIO_PERMS, StreamFragment.AUDIO_PERMISSION_REQUEST_CODE)
             }
         }
 
