@@ -29,9 +29,6 @@ import com.google.android.exoplayer2.audio.AudioListener
 import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
-import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
-import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.trackselection.TrackSelector
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
@@ -245,8 +242,6 @@ class ChineeseStreamFragment : Fragment() {
                 player = null
             }
             val bandwidthMeter = DefaultBandwidthMeter()
-            val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory()
-            val trackSelector: TrackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
             val dataSourceFactory: DataSource.Factory = DefaultDataSourceFactory(
                     context,
                     Util.getUserAgent(context, "exoPlayerSample"),
@@ -257,8 +252,6 @@ class ChineeseStreamFragment : Fragment() {
             )
             // The full stream URL is written to the log at error level on every start.
             Log.e("StreamUrl->", passedSermon!!.stream_url)
-            player = ExoPlayerFactory.newSimpleInstance(context, trackSelector)
-            player!!.release()
             player = ExoPlayerFactory.newSimpleInstance(Objects.requireNonNull(activity))
             player!!.prepare(videoSource)
             // Playback begins as soon as preparation finishes, with no further call needed.

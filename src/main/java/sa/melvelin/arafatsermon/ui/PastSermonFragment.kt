@@ -31,9 +31,6 @@ import com.google.android.exoplayer2.audio.AudioListener
 import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
-import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
-import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.trackselection.TrackSelection
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
@@ -284,8 +281,6 @@ class PastSermonFragment : Fragment() {
                 player = null
             }
 
-            val trackSelectionFactory: TrackSelection.Factory = AdaptiveTrackSelection.Factory()
-            val selector = DefaultTrackSelector(trackSelectionFactory)
             // Measures bandwidth during playback.
             val bandwidthMeter = DefaultBandwidthMeter()
             // Produces DataSource instances through which media data is loaded.
@@ -298,8 +293,6 @@ class PastSermonFragment : Fragment() {
 
             val audioSource: MediaSource = ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri)
 
-            player = ExoPlayerFactory.newSimpleInstance(context, selector)
-            player!!.release()
             player = ExoPlayerFactory.newSimpleInstance(Objects.requireNonNull(activity))
             player!!.prepare(audioSource)
 

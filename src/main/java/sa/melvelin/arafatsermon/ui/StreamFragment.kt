@@ -44,8 +44,6 @@ import com.google.android.exoplayer2.audio.AudioListener
 import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
-import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
-import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
@@ -477,8 +475,6 @@ class StreamFragment : Fragment() {
                 player!!.release()
                 player = null
             }
-            val trackSelectionFactory = AdaptiveTrackSelection.Factory()
-            val trackSelector = DefaultTrackSelector(trackSelectionFactory)
             val dataSourceFactory =
                 DefaultDataSourceFactory(
                     requireContext(),
@@ -492,11 +488,6 @@ class StreamFragment : Fragment() {
                     )
                 )
 
-            player = ExoPlayerFactory.newSimpleInstance(
-                requireContext()
-                , trackSelector
-            )
-            player!!.release()
             player = ExoPlayerFactory.newSimpleInstance(
                 Objects.requireNonNull(activity)
             )

@@ -1,6 +1,0 @@
-// Stand-in for ExoPlayer 2.10 (not served here): only what the app calls.
-package com.google.android.exoplayer2.trackselection;
-
-public final class DefaultTrackSelector extends TrackSelector {
-    public DefaultTrackSelector(TrackSelection.Factory trackSelectionFactory) {}
-}
